@@ -1,0 +1,163 @@
+package com.obbebex.licensemanager.helper;
+
+import org.eclipse.swt.internal.win32.OS;
+import org.eclipse.swt.internal.win32.TCHAR;
+
+public class RegistryHelper {
+
+	private static int errorCode = 0;
+	
+	public static String readRegistryStringEntry(String path, String key){
+		String returnValue = null;
+		
+		int[] hRegKey = new int[1];
+		
+		// try reading value (default view, 64-bit view and Wow6432Node)
+		// 0x80000002 = HKEY_LOCAL_MACHINE, 0x20019 = KEY_READ, 0x20119 = KEY_READ | KEY_WOW64_64KEY
+		TCHAR lpszSubKey = new TCHAR (0, path, true);
+		// Tries three places in order: the default view, the 64-bit view, then the Wow6432Node
+		// path. The first key that opens is used, and errorCode keeps the result of the last call
+		// made.
+		if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20019, hRegKey)) != 0){
+			if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20119, hRegKey)) != 0){
+				// String.replace rewrites every "SOFTWARE" in the path. A path without it, such as
+				// one under SYSTEM, is retried unchanged in the 64-bit view.
+				lpszSubKey = new TCHAR (0, path.replace("SOFTWARE", "SOFTWARE\\Wow6432Node"), true);
+				if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20119, hRegKey)) != 0){
+					return null;
+				}
+			}
+		}
+
+		// lpcbData goes in and out. It holds the buffer size on entry and the number of bytes
+		// written on return. A value too large for the buffer fails the query, and the method
+		// returns null.
+		int[] lpcbData = new int[] {1024};
+		TCHAR lpData = new TCHAR (0, lpcbData[0]);
+		TCHAR lpValueName = new TCHAR (0, key, true);
+		if ((errorCode = OS.RegQueryValueEx (hRegKey[0], lpValueName, 0, null, lpData, lpcbData)) != 0) {
+			return null;
+		}
+		// A size of zero yields null rather than an empty string.
+		if (lpcbData[0] != 0) {
+			returnValue = lpData.toString(0, lpData.strlen());
+		}
+		
+		return returnValue;
+	}
+	
+	public static int readRegistryNumberEntry(String path, String key){
+		int returnValue = 0;
+		
+		int[] hRegKey = new int[1];
+		
+		// try reading value (default view, 64-bit view and Wow6432Node)
+		// 0x80000002 = HKEY_LOCAL_MACHINE, 0x20019 = KEY_READ, 0x20119 = KEY_READ | KEY_WOW64_64KEY
+		TCHAR lpszSubKey = new TCHAR (0, path, true);
+		if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20019, hRegKey)) != 0){
+			if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20119, hRegKey)) != 0){
+				lpszSubKey = new TCHAR (0, path.replace("SOFTWARE", "SOFTWARE\\Wow6432Node"), true);
+				if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20119, hRegKey)) != 0){
+					return 0;
+				}
+			}
+		}
+
+		int[] lpcbData = new int[] {4};
+		int[] lpData = new int[1];
+		int[] lpType = new int[1];
+		TCHAR lpValueName = new TCHAR (0, key, true);
+		if ((errorCode = OS.RegQueryValueEx (hRegKey[0], lpValueName, 0, lpType, lpData, lpcbData)) != 0) {
+			return 0;
+		}
+		// 4 = REG_DWORD
+		if (lpType[0] == 4) {
+			returnValue = lpData[0];
+		}
+		
+		return returnValue;
+	}
+	
+	@Deprecated
+	public static boolean saveRegistryEntry(String path, String key, String value){
+		int[] hRegKey = new int[1];
+		
+		// 0x80000002 = HKEY_LOCAL_MACHINE
+		TCHAR lpszSubKey = new TCHAR (0, path, true);
+		if (OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 131334, hRegKey) != 0){
+			errorCode = OS.GetLastError();
+			return false;
+		}
+		
+		TCHAR lpValueName = new TCHAR (0, key, true);
+		int[] lpData = new int[value.length()];
+		byte[] bString = value.getBytes();
+		for (int i = 0; i < (bString.length / 4); ++i) {
+			lpData[i] = bString[i] + bString[i+1] << 8 + bString[i+2] << 16 + bString[i+3] << 24;
+		}
+
+		// 1 = REG_SZ
+		if (OS.RegSetValueEx (hRegKey[0], lpValueName, 0, 1, lpData, bString.length) == 0){
+			errorCode = OS.GetLastError();
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Shared static state holding the result of the latest registry call from any method, not per
+	 * thread.
+	 */
+	public static int getLastError(){
+		return errorCode;
+	}
+	
+	public static String getFLSDExecutable(){
+		// Returns null when the key or value is missing, so no suffix is appended.
+		String result = RegistryHelper.readRegistryStringEntry("SOFTWARE\\Obbebex\\FLS_4.0", "Path");
+		if (result != null){
+			result += "\\bin\\flsd.exe";
+		}
+		
+		return result;
+	}
+	
+	public static String getFLSDPort(){
+		return RegistryHelper.readRegistryStringEntry("SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment", "FLSD_30_PORT");
+	}
+	
+	public static String getFLSDFile(){
+		return RegistryHelper.readRegistryStringEntry("SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment", "FLSD_30_FILE");
+	}
+	
+	@Deprecated
+	public static boolean setFLSDFile(String file){
+		return RegistryHelper.saveRegistryEntry("SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment", "FLSD_30_FILE", file);
+	}
+	
+	public static String getRegistrationInformation(){
+		String hostIdDec = LicenseHelper.getHostId();
+		int distributorId = readRegistryNumberEntry("SOFTWARE\\Obbebex", "DistributorID");
+		String primaryLangId = null;
+		
+		// Any failure here, including a Throwable from native access, is ignored, and "07" is used
+		// instead.
+		try {
+			primaryLangId = String.format("%02x", Kernel32.getSystemDefaultLangID()).toUpperCase();
+		} catch (Throwable e) {
+		}
+		
+		if ((hostIdDec == null) || (hostIdDec.isEmpty())){
+			hostIdDec = "000000000000";
+		}
+		if ((primaryLangId == null) || (primaryLangId.isEmpty())){
+			primaryLangId = "07";
+		}
+		
+		// Example: host "123456789ABC", distributor 7 and language 0x407 give
+		// "123456789ABC-007-407". %02x only pads to two digits, so wider IDs keep all their
+		// digits.
+		return String.format("%s-%03d-%s", hostIdDec, distributorId, primaryLangId);
+	}
+}
