@@ -23,6 +23,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -62,6 +63,11 @@ final class Gui {
 		Files.createDirectories(WORK);
 		Files.copy(STAGE.resolve("registry"), REGISTRY, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Files.write(Paths.get(System.getenv("FLS_CONFIG")), List.of(settings));
+		return restart(requestLicense, product);
+	}
+
+	/** Starts the program again with the settings that the last one saved. */
+	static Gui restart(boolean requestLicense, String product) throws Exception {
 		attach();
 		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		LicenseManager window = new LicenseManager(null, requestLicense, product);
@@ -82,14 +88,24 @@ final class Gui {
 		attach.invoke(instance.get(null));
 	}
 
-	/** Closes the window and ends its updater, which in the program ends with the Display. */
+	/**
+	 * Closes the window and ends its updater, which in the program ends with the Display. What the
+	 * updater had posted still runs, as at the Display's disposal; a message it would show in the
+	 * closed window is lost.
+	 */
 	void close() throws InterruptedException {
 		if (window.getShell() != null) window.close();
 		if (updater != null) {
 			updater.interrupt();
 			updater.join(5000);
 		}
-		while (DISPLAY.readAndDispatch()) { }
+		while (true) {
+			try {
+				if (!DISPLAY.readAndDispatch()) break;
+			} catch (SWTException e) {
+				if (e.code != SWT.ERROR_WIDGET_DISPOSED && !(e.throwable instanceof SWTException)) throw e;
+			}
+		}
 	}
 
 	static int freePort() throws IOException {
@@ -164,17 +180,25 @@ final class Gui {
 	}
 
 	/**
-	 * Answers the native GTK dialog whose title matches titlePattern with xdotool: the keys, then
-	 * the text typed, then Return (a null text types nothing).
+	 * Answers the native GTK dialog titled title (GTK shows a message box's title in the dialog,
+	 * not on the window, so that is "") with xdotool: the keys, then the text typed, then Return.
 	 */
-	static void onNativeDialog(String titlePattern, String keys, String text) throws IOException {
-		String script = "id=$(timeout 15 xdotool search --sync --onlyvisible --name \"$1\" | tail -1) || exit 1\n"
+	static void onNativeDialog(String title, String keys, String text) throws IOException {
+		String script = "for i in $(seq 150); do\n"
+				+ "  for w in $(xdotool search --onlyvisible --name ''); do\n"
+				+ "    [ \"$(xdotool getwindowpid $w 2>/dev/null)\" = $4 ] || continue\n"
+				+ "    xdotool getwindowgeometry $w | grep -q 'Geometry: 1x1$' && continue\n"
+				+ "    [ \"$(xdotool getwindowname $w | sed 's/ *$//')\" = \"$1\" ] && id=$w\n"
+				+ "  done\n"
+				+ "  [ -n \"$id\" ] && break; sleep 0.1\n"
+				+ "done\n"
+				+ "[ -n \"$id\" ] || exit 1\n"
 				+ "xdotool windowfocus --sync $id; sleep 0.5\n"
 				+ "[ -z \"$2\" ] || xdotool key --delay 100 $2\n"
 				+ "[ -z \"$3\" ] || xdotool type --delay 20 \"$3\"\n"
 				+ "sleep 0.3; xdotool key Return\n";
-		Process process = new ProcessBuilder("bash", "-c", script, "xdotool", titlePattern, keys, text == null ? "" : text)
-				.inheritIO().start();
+		Process process = new ProcessBuilder("bash", "-c", script, "xdotool", title, keys, text == null ? "" : text,
+				Long.toString(ProcessHandle.current().pid())).inheritIO().start();
 		answers.add(process);
 	}
 
@@ -196,10 +220,14 @@ final class Gui {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T extends Control> T find(Control root, Class<T> type, int index) {
+	static <T extends Control> List<T> all(Control root, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		collect(root, type, found);
+		return found;
+	}
+
+	static <T extends Control> T find(Control root, Class<T> type, int index) {
+		List<T> found = all(root, type);
 		if (index >= found.size()) throw new AssertionError("no " + type.getSimpleName() + " #" + index);
 		return found.get(index);
 	}
@@ -217,9 +245,7 @@ final class Gui {
 	}
 
 	static Button button(Shell shell, String label) {
-		List<Button> found = new ArrayList<>();
-		collect(shell, Button.class, found);
-		for (Button button : found) {
+		for (Button button : all(shell, Button.class)) {
 			if (button.getText().equals(label)) return button;
 		}
 		throw new AssertionError("no button " + label);

@@ -5,17 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.swt.widgets.Shell;
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest {
-
-	private Gui gui;
-
-	@After
-	public void close() throws Exception {
-		if (gui != null) gui.close();
-	}
+public class StartTest extends GuiTest {
 
 	@Test
 	public void startReportsLocalAndDefaultServer() throws Exception {
