@@ -63,6 +63,9 @@ final class Gui {
 		Files.createDirectories(WORK);
 		Files.copy(STAGE.resolve("registry"), REGISTRY, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Files.write(Paths.get(System.getenv("FLS_CONFIG")), List.of(settings));
+		try (java.util.stream.Stream<Path> copies = Files.list(STAGE.resolve("fls/bin"))) {
+			for (Path copy : (Iterable<Path>) copies.filter(f -> f.getFileName().toString().startsWith("test-"))::iterator) Files.delete(copy);
+		}
 		return restart(requestLicense, product);
 	}
 
@@ -106,6 +109,11 @@ final class Gui {
 				if (e.code != SWT.ERROR_WIDGET_DISPOSED && !(e.throwable instanceof SWTException)) throw e;
 			}
 		}
+	}
+
+	/** Replaces the registry's values with the given lines. */
+	static void registry(String... lines) throws IOException {
+		Files.write(REGISTRY, List.of(lines));
 	}
 
 	static int freePort() throws IOException {
