@@ -33,7 +33,8 @@ public class ConfigureTest extends GuiTest {
 		Path source = licenseFile("source", "test-app.txt", "KEY A");
 		Path copy = Gui.STAGE.resolve("fls/bin/test-app.txt");
 		int port = Gui.freePort();
-		gui = Gui.start(false, "tessy", "server_port=" + Gui.freePort());
+		// the start-up check of the default server on localhost takes its port as the local one
+		gui = Gui.start(false, "tessy", "server_port=" + port);
 		configure(gui, "as Application", port, source.toString());
 		gui.waitForText("* Saving license file to '" + copy + "'.\n");
 		assertEquals("KEY A", Gui.read(copy));
