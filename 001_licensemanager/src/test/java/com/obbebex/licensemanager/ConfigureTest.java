@@ -17,7 +17,7 @@ public class ConfigureTest extends GuiTest {
 	static final String ENVIRONMENT = "SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment\\";
 
 	/** Server > Configure... with the start method ("as Service" or "as Application"), port and file. */
-	static void configure(Gui gui, String method, int port, String file, String... ticks) {
+	static void configure(Gui gui, String method, int port, String file, String... ticks) throws Exception {
 		Gui.onDialog("Configure", shell -> {
 			Gui.click(Gui.button(shell, method));
 			Gui.field(shell, 0).setText(Integer.toString(port));
@@ -85,12 +85,12 @@ public class ConfigureTest extends GuiTest {
 		Path source = licenseFile("source", "test-replace.txt", "NEW");
 		gui = Gui.start(false, "tessy", "server_port=" + Gui.freePort());
 		Path copy = Files.write(Gui.STAGE.resolve("fls/bin/test-replace.txt"), "OLD".getBytes());
-		Gui.onNativeDialog("", "", null);
+		Gui.onNativeDialog("", "Return", null);
 		configure(gui, "as Application", Gui.freePort(), source.toString());
 		gui.waitForText("* Installing license file was canceled.\n");
 		assertEquals("OLD", Gui.read(copy));
 
-		Gui.onNativeDialog("", "Right", null);
+		Gui.onNativeDialog("", "Right Return", null);
 		configure(gui, "as Application", Gui.freePort(), source.toString());
 		gui.waitForText("* Saving license file to '" + copy + "'.\n");
 		assertEquals("NEW", Gui.read(copy));

@@ -1,5 +1,6 @@
 package com.obbebex.licensemanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -46,6 +50,11 @@ final class Gui {
 	static final Path WORK = REGISTRY.getParent();
 	private static final Runnable WAKE = () -> { };
 	private static final List<Object> answers = new ArrayList<>();
+	private static final ExecutorService NATIVE = Executors.newSingleThreadExecutor(r -> {
+		Thread thread = new Thread(r, "xdotool");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	final LicenseManager window;
 	private final Thread updater;
@@ -154,7 +163,7 @@ final class Gui {
 	}
 
 	/** Chooses the menu item, which must be enabled, and waits for the answers given to its dialogs. */
-	void choose(String menu, String label) {
+	void choose(String menu, String label) throws Exception {
 		IAction action = action(menu, label);
 		assertTrue(label + " is enabled", action.isEnabled());
 		action.run();
@@ -189,9 +198,10 @@ final class Gui {
 
 	/**
 	 * Answers the native GTK dialog titled title (GTK shows a message box's title in the dialog,
-	 * not on the window, so that is "") with xdotool: the keys, then the text typed, then Return.
+	 * not on the window, so that is "") with xdotool: the keys, then, unless it is null, the text
+	 * typed and Return. Answers are given one after the other, each once its dialog has closed.
 	 */
-	static void onNativeDialog(String title, String keys, String text) throws IOException {
+	static void onNativeDialog(String title, String keys, String text) {
 		String script = "for i in $(seq 150); do\n"
 				+ "  for w in $(xdotool search --onlyvisible --name ''); do\n"
 				+ "    [ \"$(xdotool getwindowpid $w 2>/dev/null)\" = $4 ] || continue\n"
@@ -203,20 +213,21 @@ final class Gui {
 				+ "[ -n \"$id\" ] || exit 1\n"
 				+ "xdotool windowfocus --sync $id; sleep 0.5\n"
 				+ "[ -z \"$2\" ] || xdotool key --delay 100 $2\n"
-				+ "[ -z \"$3\" ] || xdotool type --delay 20 \"$3\"\n"
-				+ "sleep 0.3; xdotool key Return\n";
-		Process process = new ProcessBuilder("bash", "-c", script, "xdotool", title, keys, text == null ? "" : text,
-				Long.toString(ProcessHandle.current().pid())).inheritIO().start();
-		answers.add(process);
+				+ "[ -z \"$3\" ] || { xdotool type --delay 20 \"$3\"; sleep 0.3; xdotool key Return; }\n"
+				+ "for i in $(seq 100); do xdotool search --onlyvisible --name '' | grep -qx $id || exit 0; sleep 0.1; done\n"
+				+ "exit 1\n";
+		String[] command = { "bash", "-c", script, "xdotool", title, keys, text == null ? "" : text,
+				Long.toString(ProcessHandle.current().pid()) };
+		answers.add(NATIVE.submit(() -> new ProcessBuilder(command).inheritIO().start().waitFor()));
 	}
 
-	static void awaitAnswers() {
+	static void awaitAnswers() throws Exception {
 		try {
 			for (Object answer : answers) {
-				if (answer instanceof Process) {
-					Process process = (Process) answer;
-					waitFor("xdotool", () -> !process.isAlive());
-					assertTrue("xdotool answered", process.exitValue() == 0);
+				if (answer instanceof Future) {
+					Future<?> done = (Future<?>) answer;
+					waitFor("xdotool", done::isDone);
+					assertEquals("xdotool's answer", 0, done.get());
 				} else {
 					Object[] state = (Object[]) answer;
 					waitFor("a dialog's answer", () -> state[0] != null);
