@@ -37,14 +37,22 @@ check(const char *file)
         printf("Header: %s\n", line);
         in_key = 1;
       }
-      else if (strncmp(line, "-----", 5) == 0)
-        in_key = 0;
       else if (strstr(line, "valid until") != NULL)
         printf("%s\n", line);
-      else if (in_key && line[0] != '\0')
+      else if (in_key)
       {
-        keys++;
-        chars += strlen(line);
+        /* the separator line follows the key's last characters on the same line */
+        char *end = strstr(line, "-----");
+        if (end != NULL)
+        {
+          *end = '\0';
+          in_key = 0;
+        }
+        if (line[0] != '\0')
+        {
+          keys++;
+          chars += strlen(line);
+        }
       }
     }
     if (ferror(f))

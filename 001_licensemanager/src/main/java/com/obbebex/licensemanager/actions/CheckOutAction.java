@@ -81,6 +81,8 @@ public class CheckOutAction extends LicenseAction {
 		// Request format "NGKEY <user> ALL <hostid> <days>"; the trailing newline ends the query.
 		String request = String.format("NGKEY %s ALL %s %s\n", user, hostid, days);
 		
+		// The request goes to the server in use, the one named above.
+		ProtocolHelper.init(licenseManager.getHostName(), licenseManager.getPort());
 		String key = ProtocolHelper.processQuery(request);
 		
 		if ((key == null) || key.isEmpty()) {
