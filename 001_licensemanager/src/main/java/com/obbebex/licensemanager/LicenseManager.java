@@ -22,6 +22,8 @@ import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -162,9 +164,13 @@ public class LicenseManager extends ApplicationWindow {
       final int result = LicenseHelper.checkServer("localhost", LicenseHelper.getLocalPort()); 
       if (result == LicenseHelper.SERVER_NOT_RUNNING)
       {
+        // Printed only when the server was running, as in the "stopped" case below.
+        if (currentLocalServerIsRunning)
+        {
+          showContent("* A local license server is *not* running.\n");
+        }
         currentLocalServerIsRunning = false;
         useLocalServer = false;
-        showContent("* A local license server is *not* running.\n");
       }
       else if (result == LicenseHelper.SERVER_NOT_VALID)
       {
@@ -194,6 +200,12 @@ public class LicenseManager extends ApplicationWindow {
       {
         showContent("* A local license server is *not* running.\n");
         currentLocalServerIsRunning = false;
+        // The local server in use is gone, so fall back to probing the configured server.
+        if (useLocalServer)
+        {
+          useLocalServer = false;
+          setUpdateServerSettings(getHostName(), getPort());
+        }
       }
     }
   } // checkLocalHost
@@ -378,8 +390,18 @@ public class LicenseManager extends ApplicationWindow {
 
     text = new StyledText(parent, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.READ_ONLY);
     text.setFocus();
-    // This Font is never disposed here, and SWT fonts hold native resources.
-    text.setFont(new Font(getShell().getDisplay(), "Courier New", 12, SWT.NONE));
+    // SWT fonts hold native resources, so the Font is disposed with the text widget.
+    final Font font = new Font(getShell().getDisplay(), "Courier New", 12, SWT.NONE);
+    text.setFont(font);
+    text.addDisposeListener(new DisposeListener()
+    {
+      @Override
+      public void
+      widgetDisposed(final DisposeEvent e)
+      {
+        font.dispose();
+      }
+    });
 
     // Order matters: checkLocalHost sets the flags that the three update methods read.
     checkLocalHost();

@@ -81,6 +81,8 @@ public class LocalServerTest extends GuiTest {
 		gui.choose("Messages", "Clear Window");
 		server.destroy();
 		gui.waitForText("* A local license server is *not* running.\n");
+		// the server in use is gone: the configured server is probed again
+		gui.waitForText("** License server on localhost is *not* reachable.\n");
 		waitForStates(false);
 	}
 

@@ -1,6 +1,9 @@
 package com.obbebex.licensemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obbebex.licensemanager.helper.RegistryHelper;
 
 import org.junit.Test;
 
@@ -21,5 +24,13 @@ public class RegistryTest extends GuiTest {
 		gui.choose("Server", "Check");
 		gui.choose("License", "Migrate License");
 		assertEquals("** No such file or directory\n** No such file or directory\n", gui.text());
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void savedValueReadsBack() throws Exception {
+		Gui.registry("SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment\\FLSD_30_PORT=10000");
+		assertTrue(RegistryHelper.setFLSDFile("/licenses/license.txt"));
+		assertEquals("/licenses/license.txt", RegistryHelper.getFLSDFile());
 	}
 }

@@ -23,12 +23,13 @@ public class OS {
 
 	private static final int HKEY_LOCAL_MACHINE = 0x80000002;
 	private static final int ERROR_FILE_NOT_FOUND = 2;
+	private static final int ERROR_INVALID_HANDLE = 6;
 	private static final int ERROR_MORE_DATA = 234;
 	private static final int REG_SZ = 1;
 	private static final int REG_DWORD = 4;
 
 	private static final Map<Integer, String> openKeys = new HashMap<>();
-	private static int lastError = 0;
+	private static int handles = 0;
 
 	private static List<String> lines() {
 		String file = System.getenv("FLS_REGISTRY");
@@ -52,20 +53,20 @@ public class OS {
 		if (hKey == HKEY_LOCAL_MACHINE) {
 			for (String line : lines()) {
 				if (line.regionMatches(true, 0, key, 0, key.length())) {
-					phkResult[0] = openKeys.size() + 1;
+					phkResult[0] = ++handles;
 					openKeys.put(phkResult[0], key);
-					return lastError = 0;
+					return 0;
 				}
 			}
 		}
-		return lastError = ERROR_FILE_NOT_FOUND;
+		return ERROR_FILE_NOT_FOUND;
 	}
 
 	/** The value's data as the registry holds it: a REG_SZ in UTF-16 with its terminator. */
 	private static int query(int hKey, TCHAR lpValueName, int[] lpType, ByteBuffer data, int[] lpcbData) {
 		List<String> lines = lines();
 		int i = find(lines, openKeys.get(hKey) + lpValueName.toString(0, lpValueName.strlen()));
-		if (i < 0) return lastError = ERROR_FILE_NOT_FOUND;
+		if (i < 0) return ERROR_FILE_NOT_FOUND;
 		String text = lines.get(i).substring(lines.get(i).indexOf('=') + 1);
 		boolean dword = text.startsWith("dword:");
 		byte[] bytes = dword
@@ -74,9 +75,9 @@ public class OS {
 		if (lpType != null) lpType[0] = dword ? REG_DWORD : REG_SZ;
 		boolean fits = bytes.length <= lpcbData[0] && bytes.length <= data.capacity();
 		lpcbData[0] = bytes.length;
-		if (!fits) return lastError = ERROR_MORE_DATA;
+		if (!fits) return ERROR_MORE_DATA;
 		data.put(bytes);
-		return lastError = 0;
+		return 0;
 	}
 
 	public static synchronized int RegQueryValueEx(int hKey, TCHAR lpValueName, int lpReserved, int[] lpType, TCHAR lpData, int[] lpcbData) {
@@ -108,12 +109,12 @@ public class OS {
 		try {
 			Files.write(Paths.get(System.getenv("FLS_REGISTRY")), lines);
 		} catch (IOException | RuntimeException e) {
-			return lastError = ERROR_FILE_NOT_FOUND;
+			return ERROR_FILE_NOT_FOUND;
 		}
-		return lastError = 0;
+		return 0;
 	}
 
-	public static int GetLastError() {
-		return lastError;
+	public static synchronized int RegCloseKey(int hKey) {
+		return openKeys.remove(hKey) == null ? ERROR_INVALID_HANDLE : 0;
 	}
 }

@@ -64,7 +64,7 @@ public class CheckOutAction extends LicenseAction {
 		dialog.trace();
 		
 		// The file is opened before the query, so an existing file is already truncated even if
-		// checkout then fails.
+		// checkout then fails; it is closed again on each way out.
 		SelectedFile selected = selectFile();
 		if (selected == null) {
 			
@@ -89,6 +89,11 @@ public class CheckOutAction extends LicenseAction {
 			
 			showContent("** Failed to checkout:\n");
 			showContent(ProtocolHelper.getError());
+			try {
+				
+				selected.fWriter.close();
+			}
+			catch (Exception e) { }
 			return;
 		}
 		
@@ -97,6 +102,11 @@ public class CheckOutAction extends LicenseAction {
 		if (!key.startsWith("+")) {
 			
 			showContent(key);
+			try {
+				
+				selected.fWriter.close();
+			}
+			catch (Exception e) { }
 			return;
 		}
 		
@@ -218,6 +228,7 @@ public class CheckOutAction extends LicenseAction {
 		try {
 			
 			selected.fWriter.write(buffer.toString());
+			selected.fWriter.flush();
 			showContent("* Key written to: " + selected.fFile.getAbsolutePath() + "\n");
 		}
 		catch (IOException e) {

@@ -174,6 +174,8 @@ public class MigrateAction extends LicenseAction {
 					
 					fw = new FileWriter(new File(fileName));
 					fw.write(sb.toString());
+					// Flushed here, so a failure to write is reported below and not lost on close.
+					fw.flush();
 				}
 				catch (Throwable t) {
 					

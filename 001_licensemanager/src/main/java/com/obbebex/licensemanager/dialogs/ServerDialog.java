@@ -3,6 +3,8 @@ package com.obbebex.licensemanager.dialogs;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Color;
@@ -114,6 +116,13 @@ public class ServerDialog extends Dialog {
 
 		// create form
 		FormToolkit toolkit = new FormToolkit(parent.getDisplay());		
+		// The toolkit's colors and fonts are released with the dialog.
+		parent.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		final Form form = toolkit.createForm(parent);
 		form.setLayoutData(new GridData(GridData.FILL_BOTH));
 		form.setText(FORM_TITLE);

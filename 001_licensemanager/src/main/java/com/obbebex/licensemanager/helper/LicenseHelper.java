@@ -528,9 +528,8 @@ public class LicenseHelper {
 		if (source == null) return "** Source must not be null!\n";
 		if (destination == null) return "** Destination must not be null!\n";
 		if (source.canRead() == false) return "** Cannot read from '" + source.getAbsolutePath() + "'!\n";
-		// The destination must have a parent directory, because getParentFile() is used without a
-		// null check.
-		if (destination.getParentFile().canWrite() == false) return "** Cannot write to '" + destination.getAbsolutePath() + "'!\n";
+		// The absolute form always has a parent directory, also for a bare relative file name.
+		if (destination.getAbsoluteFile().getParentFile().canWrite() == false) return "** Cannot write to '" + destination.getAbsolutePath() + "'!\n";
 		if (destination.exists() && destination.canWrite() == false) return "** Cannot write to '" + destination.getAbsolutePath() + "'!\n";
 		try {
 			FileChannel srcCh = null;

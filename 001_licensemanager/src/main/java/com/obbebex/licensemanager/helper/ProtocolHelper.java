@@ -199,13 +199,16 @@ public class ProtocolHelper {
 				// carriage return line feed as newline
 				result.append("\r\n");
 			}
-			// On an IOException the socket is not closed here.
 			sock.close();
 			log("close()");
 			
 		}
 		catch (IOException e) {
 			setError(e.getMessage());
+			try {
+				sock.close();
+			} catch (IOException ignored) {
+			}
 			return null;
 		}
 		
@@ -224,6 +227,8 @@ public class ProtocolHelper {
 			try {
 				fLogFile = File.createTempFile("FLSMGR_", ".log");
 			} catch (IOException e) {
+				// No file to trace to.
+				return;
 			}
 		}
 		

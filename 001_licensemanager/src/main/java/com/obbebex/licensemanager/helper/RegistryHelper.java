@@ -36,8 +36,10 @@ public class RegistryHelper {
 		TCHAR lpData = new TCHAR (0, lpcbData[0]);
 		TCHAR lpValueName = new TCHAR (0, key, true);
 		if ((errorCode = OS.RegQueryValueEx (hRegKey[0], lpValueName, 0, null, lpData, lpcbData)) != 0) {
+			OS.RegCloseKey (hRegKey[0]);
 			return null;
 		}
+		OS.RegCloseKey (hRegKey[0]);
 		// A size of zero yields null rather than an empty string.
 		if (lpcbData[0] != 0) {
 			returnValue = lpData.toString(0, lpData.strlen());
@@ -68,8 +70,10 @@ public class RegistryHelper {
 		int[] lpType = new int[1];
 		TCHAR lpValueName = new TCHAR (0, key, true);
 		if ((errorCode = OS.RegQueryValueEx (hRegKey[0], lpValueName, 0, lpType, lpData, lpcbData)) != 0) {
+			OS.RegCloseKey (hRegKey[0]);
 			return 0;
 		}
+		OS.RegCloseKey (hRegKey[0]);
 		// 4 = REG_DWORD
 		if (lpType[0] == 4) {
 			returnValue = lpData[0];
@@ -84,24 +88,25 @@ public class RegistryHelper {
 		
 		// 0x80000002 = HKEY_LOCAL_MACHINE
 		TCHAR lpszSubKey = new TCHAR (0, path, true);
-		if (OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 131334, hRegKey) != 0){
-			errorCode = OS.GetLastError();
+		if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 131334, hRegKey)) != 0){
 			return false;
 		}
 		
 		TCHAR lpValueName = new TCHAR (0, key, true);
 		int[] lpData = new int[value.length()];
 		byte[] bString = value.getBytes();
-		for (int i = 0; i < (bString.length / 4); ++i) {
-			lpData[i] = bString[i] + bString[i+1] << 8 + bString[i+2] << 16 + bString[i+3] << 24;
+		// pack four bytes per int, little-endian, the last one to three bytes included
+		for (int i = 0; i < bString.length; ++i) {
+			lpData[i / 4] |= (bString[i] & 0xFF) << (8 * (i % 4));
 		}
 
 		// 1 = REG_SZ
-		if (OS.RegSetValueEx (hRegKey[0], lpValueName, 0, 1, lpData, bString.length) == 0){
-			errorCode = OS.GetLastError();
+		if ((errorCode = OS.RegSetValueEx (hRegKey[0], lpValueName, 0, 1, lpData, bString.length)) != 0){
+			OS.RegCloseKey (hRegKey[0]);
 			return false;
 		}
 
+		OS.RegCloseKey (hRegKey[0]);
 		return true;
 	}
 

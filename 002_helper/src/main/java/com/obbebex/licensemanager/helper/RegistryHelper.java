@@ -45,6 +45,7 @@ public class RegistryHelper {
 		TCHAR lpData = new TCHAR(0, lpcbData[0]);
 		TCHAR lpValueName = new TCHAR(0, value, true);
 		errorCode = OS.RegQueryValueEx(phkKey[0], lpValueName, 0, null, lpData, lpcbData);
+		OS.RegCloseKey(phkKey[0]);
 		if (errorCode != 0)
 			return null;
 
@@ -88,6 +89,7 @@ public class RegistryHelper {
 		
 		TCHAR lpValueName = new TCHAR(0, value, true);
 		errorCode = OS.RegQueryValueEx(phkKey[0], lpValueName, 0, lpType, lpData, lpcbData);
+		OS.RegCloseKey(phkKey[0]);
 		if (errorCode != 0)
 			return 0;
 
@@ -106,23 +108,23 @@ public class RegistryHelper {
 				OS.KEY_WRITE | KEY_WOW64_64KEY,
 				phkKey);
 		if (ret != 0) {
-			errorCode = OS.GetLastError();
+			errorCode = ret;
 			return false;
 		}
 		TCHAR lpKeyName = new TCHAR (0, value, true);
 
 		int[] lParam = new int[data.length()];
 		final byte[] bytes = data.getBytes();
-		// pack four bytes per int, little-endian
-		for (int i = 0; i < (bytes.length) / 4; i++) {
-			lParam[i] = (bytes[4 * i] & 0xFF) | ((bytes[4 * i + 1] & 0xFF) << 8)
-					| ((bytes[4 * i + 2] & 0xFF) << 16) | ((bytes[4 * i + 3] & 0xFF) << 24);
+		// pack four bytes per int, little-endian, the last one to three bytes included
+		for (int i = 0; i < bytes.length; i++) {
+			lParam[i / 4] |= (bytes[i] & 0xFF) << (8 * (i % 4));
 		}
 		// 1 = REG_SZ
 		ret = OS.RegSetValueEx(phkKey[0], lpKeyName, 0, 1, lParam,
 				bytes.length);
+		OS.RegCloseKey(phkKey[0]);
 		if (ret != 0) {
-			errorCode = OS.GetLastError();
+			errorCode = ret;
 			return false;
 		}
 		return true;
