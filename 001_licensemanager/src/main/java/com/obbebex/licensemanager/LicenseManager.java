@@ -200,8 +200,9 @@ public class LicenseManager extends ApplicationWindow {
       {
         showContent("* A local license server is *not* running.\n");
         currentLocalServerIsRunning = false;
-        // The local server in use is gone, so fall back to probing the configured server.
-        if (useLocalServer)
+        // The local server in use is gone, so fall back to probing the configured server, unless
+        // that is the local server itself.
+        if (useLocalServer && !"localhost".equals(LicenseHelper.getServerName().toLowerCase()))
         {
           useLocalServer = false;
           setUpdateServerSettings(getHostName(), getPort());

@@ -72,8 +72,9 @@ public class LocalServerTest extends GuiTest {
 
 	@Test
 	public void serverStartedAndStoppedOutsideIsNoticed() throws Exception {
+		String host = InetAddress.getLocalHost().getHostName();
 		int port = Gui.freePort();
-		gui = Gui.start(false, "tessy", "server_port=" + port, "start_method=2");
+		gui = Gui.start(false, "tessy", "server=" + host, "server_port=" + Gui.freePort(), "local_port=" + port, "start_method=2");
 		waitForStates(false);
 		Process server = server("application", port, licenseFile("source", "license.txt", KEY_FILE));
 		gui.waitForText("* A local license server is running as application.\n");
@@ -82,7 +83,7 @@ public class LocalServerTest extends GuiTest {
 		server.destroy();
 		gui.waitForText("* A local license server is *not* running.\n");
 		// the server in use is gone: the configured server is probed again
-		gui.waitForText("** License server on localhost is *not* reachable.\n");
+		gui.waitForText("** License server on " + host + " is *not* reachable.\n");
 		waitForStates(false);
 	}
 
