@@ -41,7 +41,7 @@ check(const char *file)
         printf("%s\n", line);
       else if (in_key)
       {
-        /* the separator line follows the key's last characters on the same line */
+        /* the separator line may also follow the key's last characters on the same line */
         char *end = strstr(line, "-----");
         if (end != NULL)
         {
