@@ -22,8 +22,6 @@ import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -394,15 +392,7 @@ public class LicenseManager extends ApplicationWindow {
     // SWT fonts hold native resources, so the Font is disposed with the text widget.
     final Font font = new Font(getShell().getDisplay(), "Courier New", 12, SWT.NONE);
     text.setFont(font);
-    text.addDisposeListener(new DisposeListener()
-    {
-      @Override
-      public void
-      widgetDisposed(final DisposeEvent e)
-      {
-        font.dispose();
-      }
-    });
+    text.addDisposeListener(e -> font.dispose());
 
     // Order matters: checkLocalHost sets the flags that the three update methods read.
     checkLocalHost();

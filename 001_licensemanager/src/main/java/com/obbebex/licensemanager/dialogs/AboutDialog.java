@@ -6,8 +6,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -80,12 +78,7 @@ public class AboutDialog extends Dialog {
 		// create top level form and toolkit
 		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 		// The toolkit's colors and fonts are released with the dialog.
-		parent.addDisposeListener(new DisposeListener() {
-			@Override
-			public void widgetDisposed(DisposeEvent e) {
-				toolkit.dispose();
-			}
-		});
+		parent.addDisposeListener(e -> toolkit.dispose());
 		Form form = toolkit.createForm(parent);
 		form.setLayoutData(new GridData(GridData.FILL_BOTH));
 		

@@ -4,8 +4,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Color;
@@ -89,12 +87,7 @@ public class CheckOutDialog extends Dialog {
 		// create top level form
 		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 		// The toolkit's colors and fonts are released with the dialog.
-		parent.addDisposeListener(new DisposeListener() {
-			@Override
-			public void widgetDisposed(DisposeEvent e) {
-				toolkit.dispose();
-			}
-		});
+		parent.addDisposeListener(e -> toolkit.dispose());
 		Form form = toolkit.createForm(parent);
 		form.setLayoutData(new GridData(GridData.FILL_BOTH));
 		form.setText(FORM_TITLE);

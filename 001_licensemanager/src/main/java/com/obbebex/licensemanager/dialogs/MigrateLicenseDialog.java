@@ -2,8 +2,6 @@ package com.obbebex.licensemanager.dialogs;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -72,12 +70,7 @@ public class MigrateLicenseDialog extends Dialog {
 		// create top level form
 		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 		// The toolkit's colors and fonts are released with the dialog.
-		parent.addDisposeListener(new DisposeListener() {
-			@Override
-			public void widgetDisposed(DisposeEvent e) {
-				toolkit.dispose();
-			}
-		});
+		parent.addDisposeListener(e -> toolkit.dispose());
 		Form form = toolkit.createForm(parent);
 		form.setLayoutData(new GridData(GridData.FILL_BOTH));
 		

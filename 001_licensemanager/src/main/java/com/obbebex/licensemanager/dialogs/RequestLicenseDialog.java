@@ -6,8 +6,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.graphics.Color;
@@ -107,12 +105,7 @@ public class RequestLicenseDialog extends Dialog {
 		// create top level form
 		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
 		// The toolkit's colors and fonts are released with the dialog.
-		parent.addDisposeListener(new DisposeListener() {
-			@Override
-			public void widgetDisposed(DisposeEvent e) {
-				toolkit.dispose();
-			}
-		});
+		parent.addDisposeListener(e -> toolkit.dispose());
 		Form form = toolkit.createForm(parent);
 		form.setLayoutData(new GridData(GridData.FILL_BOTH));
 		form.setText(FORM_TITLE);
