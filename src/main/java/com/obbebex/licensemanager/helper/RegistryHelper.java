@@ -7,23 +7,25 @@ public class RegistryHelper {
 
 	private static int errorCode = 0;
 	
+	// Access flag selecting the 64-bit registry view (KEY_WOW64_64KEY)
+	private static final int KEY_WOW64_64KEY = 0x100;
+	
 	public static String readRegistryStringEntry(String path, String key){
 		String returnValue = null;
 		
 		int[] hRegKey = new int[1];
 		
 		// try reading value (default view, 64-bit view and Wow6432Node)
-		// 0x80000002 = HKEY_LOCAL_MACHINE, 0x20019 = KEY_READ, 0x20119 = KEY_READ | KEY_WOW64_64KEY
 		TCHAR lpszSubKey = new TCHAR (0, path, true);
 		// Tries three places in order: the default view, the 64-bit view, then the Wow6432Node
 		// path. The first key that opens is used, and errorCode keeps the result of the last call
 		// made.
-		if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20019, hRegKey)) != 0){
-			if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20119, hRegKey)) != 0){
+		if ((errorCode = OS.RegOpenKeyEx (OS.HKEY_LOCAL_MACHINE, lpszSubKey, 0, OS.KEY_READ, hRegKey)) != 0){
+			if ((errorCode = OS.RegOpenKeyEx (OS.HKEY_LOCAL_MACHINE, lpszSubKey, 0, OS.KEY_READ | KEY_WOW64_64KEY, hRegKey)) != 0){
 				// String.replace rewrites every "SOFTWARE" in the path. A path without it, such as
 				// one under SYSTEM, is retried unchanged in the 64-bit view.
 				lpszSubKey = new TCHAR (0, path.replace("SOFTWARE", "SOFTWARE\\Wow6432Node"), true);
-				if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20119, hRegKey)) != 0){
+				if ((errorCode = OS.RegOpenKeyEx (OS.HKEY_LOCAL_MACHINE, lpszSubKey, 0, OS.KEY_READ | KEY_WOW64_64KEY, hRegKey)) != 0){
 					return null;
 				}
 			}
@@ -54,12 +56,11 @@ public class RegistryHelper {
 		int[] hRegKey = new int[1];
 		
 		// try reading value (default view, 64-bit view and Wow6432Node)
-		// 0x80000002 = HKEY_LOCAL_MACHINE, 0x20019 = KEY_READ, 0x20119 = KEY_READ | KEY_WOW64_64KEY
 		TCHAR lpszSubKey = new TCHAR (0, path, true);
-		if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20019, hRegKey)) != 0){
-			if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20119, hRegKey)) != 0){
+		if ((errorCode = OS.RegOpenKeyEx (OS.HKEY_LOCAL_MACHINE, lpszSubKey, 0, OS.KEY_READ, hRegKey)) != 0){
+			if ((errorCode = OS.RegOpenKeyEx (OS.HKEY_LOCAL_MACHINE, lpszSubKey, 0, OS.KEY_READ | KEY_WOW64_64KEY, hRegKey)) != 0){
 				lpszSubKey = new TCHAR (0, path.replace("SOFTWARE", "SOFTWARE\\Wow6432Node"), true);
-				if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 0x20119, hRegKey)) != 0){
+				if ((errorCode = OS.RegOpenKeyEx (OS.HKEY_LOCAL_MACHINE, lpszSubKey, 0, OS.KEY_READ | KEY_WOW64_64KEY, hRegKey)) != 0){
 					return 0;
 				}
 			}
@@ -86,9 +87,8 @@ public class RegistryHelper {
 	public static boolean saveRegistryEntry(String path, String key, String value){
 		int[] hRegKey = new int[1];
 		
-		// 0x80000002 = HKEY_LOCAL_MACHINE
 		TCHAR lpszSubKey = new TCHAR (0, path, true);
-		if ((errorCode = OS.RegOpenKeyEx (0x80000002, lpszSubKey, 0, 131334, hRegKey)) != 0){
+		if ((errorCode = OS.RegOpenKeyEx (OS.HKEY_LOCAL_MACHINE, lpszSubKey, 0, OS.KEY_WRITE | KEY_WOW64_64KEY, hRegKey)) != 0){
 			return false;
 		}
 		

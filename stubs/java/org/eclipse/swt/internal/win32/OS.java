@@ -21,7 +21,9 @@ import java.util.Map;
 
 public class OS {
 
-	private static final int HKEY_LOCAL_MACHINE = 0x80000002;
+	public static final int HKEY_LOCAL_MACHINE = 0x80000002;
+	public static final int KEY_READ = 0x20019;
+	public static final int KEY_WRITE = 0x20006;
 	private static final int ERROR_FILE_NOT_FOUND = 2;
 	private static final int ERROR_INVALID_HANDLE = 6;
 	private static final int ERROR_MORE_DATA = 234;
