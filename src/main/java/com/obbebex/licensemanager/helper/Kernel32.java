@@ -17,7 +17,7 @@ public class Kernel32 {
          * The library is loaded when the interface is first used. If loading fails, that first use
          * throws instead of returning a value.
          */
-        Kernel32DLL fInstance = (Kernel32DLL) Native.loadLibrary("kernel32", Kernel32DLL.class);
+        Kernel32DLL fInstance = Native.loadLibrary("kernel32", Kernel32DLL.class);
         /*
 		 Returns the default language identifier for the operating system.	
 		 Syntax: LANGID GetSystemDefaultLangID(void);	

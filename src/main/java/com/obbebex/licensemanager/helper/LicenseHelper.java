@@ -36,7 +36,7 @@ public class LicenseHelper {
 		 * The library is loaded by this name when the interface is first used. A load failure
 		 * surfaces as an ExceptionInInitializerError of LicenseHelper.
 		 */
-		LicenseHelperDLL fInstance = (LicenseHelperDLL) Native.loadLibrary("librazorcat-mingw", LicenseHelperDLL.class);
+		LicenseHelperDLL fInstance = Native.loadLibrary("librazorcat-mingw", LicenseHelperDLL.class);
 
 		String LIC_GetServerName();
 		String LIC_GetLicenseFile();
