@@ -127,9 +127,7 @@ public class CheckOutAction extends LicenseAction {
 		
 		FileDialog filedialog = new FileDialog(getShell(), SWT.SAVE);
 		
-		String parent = null;
-		
-		parent = System.getenv("USERPROFILE");
+		String parent = System.getenv("USERPROFILE");
 
 		if ((parent == null) || parent.isEmpty()) {
 			parent = System.getProperty("user.home");
@@ -195,7 +193,7 @@ public class CheckOutAction extends LicenseAction {
 		}
 	}
 	
-	private void writeLicenseFile(SelectedFile selected, String dateString, String keyFile) {
+	private void writeLicenseFile(SelectedFile selected, String dateString, String key) {
 		
 		StringBuffer buffer = new StringBuffer();
 
@@ -206,9 +204,9 @@ public class CheckOutAction extends LicenseAction {
 		
 		// Splits the key into 75-character lines; a 160-character key gives lines of 75, 75 and 10
 		// characters.
-		while (endCount < keyFile.length()) {
+		while (endCount < key.length()) {
 			
-			buffer.append(keyFile.substring(count, endCount));
+			buffer.append(key.substring(count, endCount));
 			buffer.append("\n");
 			
 			count = endCount;
@@ -217,9 +215,9 @@ public class CheckOutAction extends LicenseAction {
 		
 		// The last chunk gets no newline of its own, so the separator line below directly follows
 		// it.
-		if (count < keyFile.length()) {
+		if (count < key.length()) {
 			
-			buffer.append(keyFile.substring(count));
+			buffer.append(key.substring(count));
 		}
 		
 		buffer.append("--------------------------------\n");
