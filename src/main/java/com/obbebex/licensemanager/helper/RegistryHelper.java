@@ -142,7 +142,7 @@ public class RegistryHelper {
 	}
 	
 	public static String getRegistrationInformation(){
-		String hostIdDec = LicenseHelper.getHostId();
+		String hostId = LicenseHelper.getHostId();
 		int distributorId = readRegistryNumberEntry("SOFTWARE\\Obbebex", "DistributorID");
 		String primaryLangId = null;
 		
@@ -153,16 +153,15 @@ public class RegistryHelper {
 		} catch (Throwable e) {
 		}
 		
-		if ((hostIdDec == null) || (hostIdDec.isEmpty())){
-			hostIdDec = "000000000000";
+		if ((hostId == null) || (hostId.isEmpty())){
+			hostId = "000000000000";
 		}
 		if ((primaryLangId == null) || (primaryLangId.isEmpty())){
 			primaryLangId = "07";
 		}
 		
 		// Example: host "123456789ABC", distributor 7 and language 0x407 give
-		// "123456789ABC-007-407". %02x only pads to two digits, so wider IDs keep all their
-		// digits.
-		return String.format("%s-%03d-%s", hostIdDec, distributorId, primaryLangId);
+		// "123456789ABC-007-07", since only the language's low byte is kept.
+		return String.format("%s-%03d-%s", hostId, distributorId, primaryLangId);
 	}
 }
