@@ -111,16 +111,16 @@ public class RegistryHelper {
 			errorCode = ret;
 			return false;
 		}
-		TCHAR lpKeyName = new TCHAR (0, value, true);
+		TCHAR lpValueName = new TCHAR (0, value, true);
 
-		int[] lParam = new int[data.length()];
+		int[] lpData = new int[data.length()];
 		final byte[] bytes = data.getBytes();
 		// pack four bytes per int, little-endian, the last one to three bytes included
 		for (int i = 0; i < bytes.length; i++) {
-			lParam[i / 4] |= (bytes[i] & 0xFF) << (8 * (i % 4));
+			lpData[i / 4] |= (bytes[i] & 0xFF) << (8 * (i % 4));
 		}
 		// 1 = REG_SZ
-		ret = OS.RegSetValueEx(phkKey[0], lpKeyName, 0, 1, lParam,
+		ret = OS.RegSetValueEx(phkKey[0], lpValueName, 0, 1, lpData,
 				bytes.length);
 		OS.RegCloseKey(phkKey[0]);
 		if (ret != 0) {
