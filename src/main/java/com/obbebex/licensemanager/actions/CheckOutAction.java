@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.MessageBox;
@@ -53,7 +54,7 @@ public class CheckOutAction extends LicenseAction {
 		CheckOutDialog dialog = new CheckOutDialog(getShell(), LicenseHelper.getHostId());
 		
 		int result = dialog.open();
-		if (result != 0) {
+		if (result != Window.OK) {
 			
 			showContent(" aborted.\n");
 			return;

@@ -6,6 +6,7 @@ import com.obbebex.licensemanager.helper.LicenseHelper;
 
 import java.io.File;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -65,7 +66,7 @@ public class ConfigureAction extends LicenseAction {
 		
 		int result = dialog.open();
 		
-		if (result != 0) {
+		if (result != Window.OK) {
 			
 			return false;
 		}

@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -218,7 +219,7 @@ public class MigrateAction extends LicenseAction {
 
 		MigrateLicenseDialog dialog = new MigrateLicenseDialog(getShell(), 10000);
 
-		if (dialog.open() == 0) {
+		if (dialog.open() == Window.OK) {
 			
 			return dialog.getPort();
 		}

@@ -4,6 +4,7 @@ import com.obbebex.licensemanager.LicenseManager;
 import com.obbebex.licensemanager.dialogs.ServerDialog;
 import com.obbebex.licensemanager.helper.LicenseHelper;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -44,7 +45,7 @@ public class ServerAction extends LicenseAction {
 		ServerDialog dialog = new ServerDialog(getShell(), serverName, Integer.toString(serverPort));
 		
 		int result = dialog.open();
-		if (result != 0) {
+		if (result != Window.OK) {
 			
 			return;
 		}
