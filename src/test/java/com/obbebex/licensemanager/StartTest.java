@@ -30,12 +30,13 @@ public class StartTest extends GuiTest {
 		String[] seen = new String[2];
 		Gui.onDialog("Request", shell -> {
 			seen[0] = Gui.field(shell, 0).getText();
+			// the updater's first passes, which probe the configured server, run while it is open
+			long end = System.currentTimeMillis() + 1500;
+			Gui.waitFor("the updater's first passes", () -> System.currentTimeMillis() > end);
+			seen[1] = gui.text();
 			Gui.click(Gui.button(shell, "Done"));
 		});
-		Gui.onDialog("Configure", shell -> {
-			seen[1] = gui.text();
-			Gui.click(Gui.button(shell, "Cancel"));
-		});
+		Gui.onDialog("Configure", shell -> Gui.click(Gui.button(shell, "Cancel")));
 		gui = Gui.start(true, "tessy", "server_port=" + Gui.freePort());
 		Gui.awaitAnswers();
 		assertTrue(seen[0], seen[0].endsWith("-007-07"));
